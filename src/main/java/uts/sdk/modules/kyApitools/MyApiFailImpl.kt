@@ -1,0 +1,13 @@
+package uts.sdk.modules.kyApitools
+
+import io.dcloud.uniapp.UniError
+import io.dcloud.uts.number
+
+open class MyApiFailImpl(errCode: number): UniError(), MyApiFail {
+	init {
+		errSubject = uniErrorSubject
+		this.errCode = errCode
+		// Codes missing from MyAPIErrors get an empty errMsg.
+		this.errMsg = MyAPIErrors[errCode] ?: ""
+	}
+}
