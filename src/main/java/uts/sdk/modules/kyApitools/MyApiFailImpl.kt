@@ -5,7 +5,7 @@ import io.dcloud.uts.number
 
 open class MyApiFailImpl(errCode: number): UniError(), MyApiFail {
 	init {
-		errSubject = uniErrorSubject
+		errSubject = UniErrorSubject
 		this.errCode = errCode
 		// Codes missing from MyAPIErrors get an empty errMsg.
 		this.errMsg = MyAPIErrors[errCode] ?: ""
