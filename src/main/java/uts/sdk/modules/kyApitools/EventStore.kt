@@ -18,14 +18,14 @@ open class EventStore {
 	
 	// 添加事件
 	open fun addEvent(event: UTSJSONObject) {
-		var events = getEvents()
+		var events = load()
 		events.push(event)
 		save(events)
 	}
 	
 	// 添加事件
 	open fun addEventString(event: String) {
-		var events = getEvents()
+		var events = load()
 
 		try {
 		    // 尝试将字符串解析为 JSON
@@ -43,7 +43,7 @@ open class EventStore {
 
 	// 删除事件
 	open fun removeEvent(index: number) {
-		var events = getEvents()
+		var events = load()
 		if (index as number >= 0 && index < events.length) {
 			events.splice(index, 1)
 			save(events)
@@ -55,11 +55,7 @@ open class EventStore {
 		// A missing key reads as an empty list, and stored text that fails to parse also gives an
 		// empty list.
 		var strJson = prefs.getString("events", null) ?: "[]"
-		var originalData = try {
-				JSON.parse(strJson) as UTSArray<UTSJSONObject>
-			} catch (e: Throwable) {
-				UTSArray<UTSJSONObject>() as UTSArray<UTSJSONObject>
-			}
+		var originalData = load()
 			
 		var now = Date.now()
 		// One hour in milliseconds is 3,600,000; items with older timestamps are dropped.
@@ -96,6 +92,16 @@ open class EventStore {
 	// 清空事件
 	open fun clearEvents() {
 		save(UTSArray<UTSJSONObject>())
+	}
+
+	// 内部方法：读取保存的 {timestamp, info} 条目
+	private fun load(): UTSArray<UTSJSONObject> {
+		var strJson = prefs.getString("events", null) ?: "[]"
+		return try {
+				JSON.parse(strJson) as UTSArray<UTSJSONObject>
+			} catch (e: Throwable) {
+				UTSArray<UTSJSONObject>() as UTSArray<UTSJSONObject>
+			}
 	}
 
 	// 内部方法：保存
