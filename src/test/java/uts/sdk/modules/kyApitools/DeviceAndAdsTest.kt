@@ -32,11 +32,15 @@ class DeviceAndAdsTest {
 	@After
 	fun stopServer() = server.stop()
 
-	// The first launch registers the device; its answer, which comes on the network's thread, sets trackId.
-	private fun initAndAwaitTrackId() {
-		initToolsByJs("the-key", "the-secret")
+	// Registering the device sends a request; its answer, which comes on the network's thread, sets trackId.
+	private fun awaitTrackId() {
 		for (i in 1..100) if (trackId == "") Thread.sleep(50)
 		assertTrue(trackId.startsWith("track-"))
+	}
+
+	private fun initAndAwaitTrackId() {
+		initToolsByJs("the-key", "the-secret")
+		awaitTrackId()
 	}
 
 	@Test
@@ -67,7 +71,7 @@ class DeviceAndAdsTest {
 		val next = Calls()
 		getDeviceInfoByJs(next.options())
 		assertEquals(result.data, (next.results[0] as MyApiResult).data)
-		for (i in 1..100) if (trackId == "") Thread.sleep(50)
+		awaitTrackId()
 	}
 
 	@Test
