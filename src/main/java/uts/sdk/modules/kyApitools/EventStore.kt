@@ -55,7 +55,11 @@ open class EventStore {
 		// A missing key reads as an empty list, and stored text that fails to parse also gives an
 		// empty list.
 		var strJson = prefs.getString("events", null) ?: "[]"
-		var originalData = load(strJson)
+		var originalData = try {
+				JSON.parse(strJson) as UTSArray<UTSJSONObject>
+			} catch (e: Throwable) {
+				UTSArray<UTSJSONObject>() as UTSArray<UTSJSONObject>
+			}
 			
 		var now = Date.now()
 		// One hour in milliseconds is 3,600,000; items with older timestamps are dropped.
@@ -95,7 +99,8 @@ open class EventStore {
 	}
 
 	// 内部方法：读取保存的 {timestamp, info} 条目
-	private fun load(strJson: String = prefs.getString("events", null) ?: "[]"): UTSArray<UTSJSONObject> {
+	private fun load(): UTSArray<UTSJSONObject> {
+		var strJson = prefs.getString("events", null) ?: "[]"
 		return try {
 				JSON.parse(strJson) as UTSArray<UTSJSONObject>
 			} catch (e: Throwable) {
