@@ -44,7 +44,7 @@ open class EventStore {
 	// 删除事件
 	open fun removeEvent(index: number) {
 		var events = load()
-		if (index as number >= 0 && index < events.length) {
+		if (index >= 0 && index < events.length) {
 			events.splice(index, 1)
 			save(events)
 		}
@@ -58,7 +58,7 @@ open class EventStore {
 		var originalData = try {
 				JSON.parse(strJson) as UTSArray<UTSJSONObject>
 			} catch (e: Throwable) {
-				UTSArray<UTSJSONObject>() as UTSArray<UTSJSONObject>
+				UTSArray<UTSJSONObject>()
 			}
 			
 		var now = Date.now()
@@ -104,7 +104,7 @@ open class EventStore {
 		return try {
 				JSON.parse(strJson) as UTSArray<UTSJSONObject>
 			} catch (e: Throwable) {
-				UTSArray<UTSJSONObject>() as UTSArray<UTSJSONObject>
+				UTSArray<UTSJSONObject>()
 			}
 	}
 

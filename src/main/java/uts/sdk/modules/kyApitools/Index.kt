@@ -167,7 +167,7 @@ fun getMyDeviceInfo(options: MyApiOptions): String {
 			options.complete?.invoke(it)
 		}
 
-		return deviceInfoStr!!;
+		return deviceInfoStr;
 	} catch(e: Throwable) {
 		console.log("获取设备信息报错");
 		// Any throw, including one from a success or complete callback, lands here. The caller
@@ -271,7 +271,7 @@ fun reportFirstOpenApp() {
 			console.log("注册返回结果：", response);
 			// trackId changes only when both the HTTP status and the body's code are 200. In every
 			// other case it keeps its earlier value.
-			if (numberEquals(response.statusCode as Number, 200)) {
+			if (numberEquals(response.statusCode, 200)) {
 				val res = response.data as UTSJSONObject;
 				if (numberEquals(res.get("code") as Number, 200)) {
 					val _data = res.get("data") as UTSJSONObject;
