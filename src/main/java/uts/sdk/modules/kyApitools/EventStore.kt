@@ -63,17 +63,12 @@ open class EventStore {
 			
 		var now = Date.now()
 		// One hour in milliseconds is 3,600,000; items with older timestamps are dropped.
-		var oneHourAgo = 60 * 60 * 1000
+		var oneHour = 60 * 60 * 1000
 		var filteredData = UTSArray<UTSJSONObject>()
 		for (item in originalData) {
 			// 只保留时间戳在范围内的事件
-			val timestampNN = item.get("timestamp") as Double
-			if (timestampNN as number >= now - oneHourAgo) {
-				try {
-					JSON.parse(strJson) as UTSArray<UTSJSONObject>
-				} catch (e: Throwable) {
-					continue
-				}
+			val timestamp = item.get("timestamp") as Double
+			if (timestamp >= now - oneHour) {
 				try {
 					console.log("获取的缓存",JSON.stringify(item))
 					// 获取 "info" 字段
