@@ -234,7 +234,7 @@ fun reportFirstOpenApp() {
 	val url = BASE_API + "/adsapi/register/client";
 	console.log("reportFirstOpenApp URL", url);
 	val header = object : UTSJSONObject() {
-		var Content_Type = "application/json";
+		var `Content-Type` = "application/json";
 		var key = REGISTER_KEY;
 		var secret = REGISTER_SECRET;
 	}
@@ -301,7 +301,7 @@ val report_ads = fun(behaviorJson: String, channelJson: String, clientInfoJson: 
 	if( isNotBlankString(trackId) ){
 		val url = BASE_API + "/adsapi/behavior/reporttracking";
 		val header = object : UTSJSONObject() {
-			var Content_Type = "application/json";
+			var `Content-Type` = "application/json";
 			var key = REGISTER_KEY;
 			var secret = REGISTER_SECRET;
 		}
