@@ -52,14 +52,7 @@ open class EventStore {
 
 	// 获取事件(获取1小时内的缓存数据)
 	open fun getEvents(): UTSArray<UTSJSONObject> {
-		// A missing key reads as an empty list, and stored text that fails to parse also gives an
-		// empty list.
-		var strJson = prefs.getString("events", null) ?: "[]"
-		var originalData = try {
-				JSON.parse(strJson) as UTSArray<UTSJSONObject>
-			} catch (e: Throwable) {
-				UTSArray<UTSJSONObject>()
-			}
+		var originalData = load()
 			
 		var now = Date.now()
 		// One hour in milliseconds is 3,600,000; items with older timestamps are dropped.
@@ -95,6 +88,8 @@ open class EventStore {
 
 	// 内部方法：读取保存的 {timestamp, info} 条目
 	private fun load(): UTSArray<UTSJSONObject> {
+		// A missing key reads as an empty list, and stored text that fails to parse also gives an
+		// empty list.
 		var strJson = prefs.getString("events", null) ?: "[]"
 		return try {
 				JSON.parse(strJson) as UTSArray<UTSJSONObject>
